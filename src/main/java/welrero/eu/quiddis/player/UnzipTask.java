@@ -28,7 +28,7 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
         this.javaScriptInterface = javaScriptInterface;
     }
 
-    private void deleteRecursive(File fileOrDirectory) {
+    static void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
             for (File child : fileOrDirectory.listFiles()) {
                 deleteRecursive(child);
