@@ -28,7 +28,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         this.javaScriptInterface = javaScriptInterface;
     }
 
-    // Saves the body in the app's files folder; returns null when done, else the error message
+    // Saves the body in the app's files folder; returns null when done, else the error
     @Override
     protected String doInBackground(String... parameters) {
         url = parameters[0];
@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             absolutePath = file.getAbsolutePath();
             return null;
         } catch (Exception e) {
-            return e.getMessage();
+            return e.toString();
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -48,13 +48,13 @@ public class BackgroundTasksTest extends QuiddisTestBase {
         return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
     }
 
-    // Serves /data.bin (the given bytes), /slow.bin (a little at a time, never all of it) and a 404 for the rest
+    // Serves / and /data.bin (the given bytes), /slow.bin (a little at a time, never all of it) and a 404 for the rest
     private String serve(byte[] data) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             try (OutputStream body = exchange.getResponseBody()) {
-                if (path.equals("/data.bin")) {
+                if (path.equals("/data.bin") || path.equals("/")) {
                     exchange.sendResponseHeaders(200, data.length);
                     body.write(data);
                 } else if (path.equals("/slow.bin")) {
@@ -143,8 +143,11 @@ public class BackgroundTasksTest extends QuiddisTestBase {
 
     @Test
     public void downloadReportsAnErrorStatusAndARefusedConnection() throws Exception {
-        quiddis.wget(serve(new byte[0]) + "/missing.bin");
+        String base = serve(new byte[0]);
+        quiddis.wget(base + "/missing.bin");
         assertTrue(awaitEvent("downloaderror").contains("404"));
+        quiddis.wget(base);
+        assertTrue(awaitEvent("downloaderror").contains("url:'" + base + "'"));
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
