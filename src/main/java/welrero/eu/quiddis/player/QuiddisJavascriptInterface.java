@@ -33,6 +33,7 @@ public class QuiddisJavascriptInterface {
     protected final Activity activity;
     private DownloadTask downloadTask;
     private String cpuMaxFrequency;
+    private Process logProcess;
 
     public static final int REQUEST_CODE = 9999;
 
@@ -76,12 +77,13 @@ public class QuiddisJavascriptInterface {
 
     @JavascriptInterface
     public String getSubfolders(String absolutePath) {
-        return TextUtils.join("\n", new File(absolutePath).list(new FilenameFilter() {
+        String[] subfolders = new File(absolutePath).list(new FilenameFilter() {
             @Override
             public boolean accept(final File current, final String name) {
                 return new File(current, name).isDirectory();
             }
-        }));
+        });
+        return subfolders == null ? "" : TextUtils.join("\n", subfolders);
     }
 
     @JavascriptInterface
@@ -195,7 +197,7 @@ public class QuiddisJavascriptInterface {
                 "\"webViewVersion\": \"%webViewVersion%\" " +
                 "},";
 
-        result += "\"app\": {" +
+        result += "\"package\": {" +
                 "\"packageName\": \"%packageName%\"," +
                 "\"version\": \"%version%\"}," +
                 "\"app\": {" +
@@ -244,7 +246,10 @@ public class QuiddisJavascriptInterface {
         }
 
         try {
-            Runtime.getRuntime().exec( "logcat -v time -f " + f.getAbsolutePath());
+            if (logProcess != null) {
+                logProcess.destroy();
+            }
+            logProcess = Runtime.getRuntime().exec(new String[] {"logcat", "-v", "time", "-f", f.getAbsolutePath()});
             return f.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -362,6 +367,13 @@ public class QuiddisJavascriptInterface {
         String script = "document.dispatchEvent(new CustomEvent('unzipcompleted', {detail: { zip:'%zip%', path:'%path%'}}));";
         script = script.replace("%zip%", escapeJs(zipFile));
         script = script.replace("%path%", escapeJs(absolutePath));
+        execute(script);
+    }
+
+    public void onUnzipError(String zipFile, String errorMessage) {
+        String script = "document.dispatchEvent(new CustomEvent('unziperror', {detail: { zip:'%zip%', message:'%message%'}}));";
+        script = script.replace("%zip%", escapeJs(zipFile));
+        script = script.replace("%message%", escapeJs(errorMessage));
         execute(script);
     }
 

@@ -104,7 +104,7 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return e.toString();
         }
 
         this.done = true;
@@ -127,6 +127,8 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
 
         if (javaScriptInterface != null && done) {
             javaScriptInterface.onUnzipCompleted(zipFile, destination);
+        } else if (javaScriptInterface != null) {
+            javaScriptInterface.onUnzipError(zipFile, result);
         }
     }
 }

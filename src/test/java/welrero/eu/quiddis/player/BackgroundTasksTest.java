@@ -120,6 +120,9 @@ public class BackgroundTasksTest extends QuiddisTestBase {
         assertTrue(new File(dest, "top.txt").isFile());
         assertFalse(new File(dest, "stale.txt").exists());
         assertFalse(new File(activity.getFilesDir(), "escaped.txt").exists());
+
+        quiddis.unzip(new File(activity.getFilesDir(), "missing.zip").getAbsolutePath(), dest.getAbsolutePath());
+        assertTrue(awaitEvent("unziperror").contains("missing.zip"));
     }
 
     @Test

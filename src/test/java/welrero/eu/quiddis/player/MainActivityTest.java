@@ -72,6 +72,7 @@ public class MainActivityTest extends QuiddisTestBase {
         String[] names = quiddis.getSubfolders(root.getAbsolutePath()).split("\n");
         Arrays.sort(names);
         assertEquals(Arrays.asList("a", "b"), Arrays.asList(names));
+        assertEquals("", quiddis.getSubfolders(new File(root, "c.txt").getAbsolutePath()));
     }
 
     @Test
@@ -117,10 +118,10 @@ public class MainActivityTest extends QuiddisTestBase {
 
     @Test
     public void saveLogStartsTheLogToolOnAFreshFile() throws Exception {
-        File old = new File(activity.getExternalFilesDir("logs"), "session.log");
+        File old = new File(activity.getExternalFilesDir("logs"), "my session.log");
         Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
 
-        String path = quiddis.saveLog("session.log");
+        String path = quiddis.saveLog("my session.log");
 
         assertEquals(old.getAbsolutePath(), path);
         long end = System.currentTimeMillis() + 10000;
