@@ -275,18 +275,17 @@ public class QuiddisJavascriptInterface {
 
     @JavascriptInterface
     public void requestFullscreen(final boolean fullscreen) {
-        final Activity ourClass = this.activity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
             if (fullscreen) {
-                ourClass.getWindow().getDecorView().setSystemUiVisibility(
+                activity.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_IMMERSIVE
                 );
             } else {
-                ourClass.getWindow().getDecorView().setSystemUiVisibility(
+                activity.getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_VISIBLE
                 );
             }
@@ -297,16 +296,15 @@ public class QuiddisJavascriptInterface {
 
     @JavascriptInterface
     public void requestDeviceOrientation(final String orientation) {
-        final Activity ourClass = this.activity;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ("landscape".equals(orientation)) {
-                    ourClass.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 } else if ("portrait".equals(orientation)) {
-                    ourClass.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                 } else {
-                    ourClass.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             }
         });
