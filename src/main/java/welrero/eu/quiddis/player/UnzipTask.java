@@ -53,7 +53,7 @@ public class UnzipTask extends AsyncTask<String, Integer, String> {
         destinationFile.mkdirs();
 
         try {
-            final Integer BUFFER = 4096;
+            final int BUFFER = 4096;
             String filename;
             ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
             ZipEntry ze = null;
