@@ -16,11 +16,9 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,11 +39,6 @@ public class BackgroundTasksTest extends QuiddisTestBase {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
         return file;
-    }
-
-    private static String hex(String algorithm, byte[] data) throws Exception {
-        byte[] digest = MessageDigest.getInstance(algorithm).digest(data);
-        return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
     }
 
     // Serves / and /data.bin (the given bytes), /slow.bin (a little at a time, never all of it) and a 404 for the rest

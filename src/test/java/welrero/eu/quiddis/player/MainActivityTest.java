@@ -24,10 +24,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +48,8 @@ public class MainActivityTest extends QuiddisTestBase {
     @Test
     public void secretIsTheMd5OfDeviceIdPackageAndSalt() throws Exception {
         String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        byte[] md5 = MessageDigest.getInstance("MD5").digest(
-                (androidId + "welrero.eu.quiddis.player" + "SALT_PLACEHOLDER").getBytes(StandardCharsets.UTF_8));
         String secret = quiddis.getSecret();
-        assertEquals(String.format("%032x", new BigInteger(1, md5)), secret);
+        assertEquals(hex("MD5", (androidId + "welrero.eu.quiddis.player" + "SALT_PLACEHOLDER").getBytes(StandardCharsets.UTF_8)), secret);
         assertEquals(secret, quiddis.getSecret());
     }
 

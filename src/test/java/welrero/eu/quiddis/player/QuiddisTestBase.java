@@ -11,6 +11,8 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,12 @@ public abstract class QuiddisTestBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         quiddis = (QuiddisJavascriptInterface) shadowOf(webView).getJavascriptInterface("quiddis");
+    }
+
+    /** The digest of the data in lower-case hex, worked out apart from the app's own HashUtils. */
+    protected static String hex(String algorithm, byte[] data) throws Exception {
+        byte[] digest = MessageDigest.getInstance(algorithm).digest(data);
+        return String.format("%0" + digest.length * 2 + "x", new BigInteger(1, digest));
     }
 
     /** Runs the main looper one task at a time until a script dispatches the event, and returns that script. */
